@@ -79,7 +79,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
                 long t2 = System.currentTimeMillis();
                 logger.info("完成抽取星瀚凭证数据, cost = {}", t2 - t1);
                 //更新抽取日志
-                if (getErrorTaskCnt() > 0) {
+                if (vchTask.getErrorTaskCnt() > 0) {
                     PullDataLogServiceHelper.failFinishTask(vchLogEntity, "has exception");
                 } else {
                     PullDataLogServiceHelper.successFinishTask(vchLogEntity, vchTask.getPullDataCnt());
