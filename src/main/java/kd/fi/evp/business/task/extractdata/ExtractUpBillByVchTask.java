@@ -461,16 +461,17 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
                             }
                         }
                     }
-                    // Save errors mark the batch failed, but the transaction is not rolled back.
-                    // Saved bills stay, and their vouchers are still flagged.
-                    if (errorInfos.size() > 0) {
-                        logger.info("当前批次数据抽取数据保存存在失败,{}", String.join(";", errorInfos));
-                        this.failExecuteQuery(taskSeq, evpBillTypes, String.join(";", errorInfos));
-                    }
                     //回写标识字段
                     VchPullevpDataParam vchPullevpDataParam = (VchPullevpDataParam) queryParam;
                     vchPullevpDataParam.setFailVchIds(failVchPks);
                     this.afterSaveData(taskSeq, queryParam, dataList, evpBillTypes);
+                    // Save errors mark the batch failed, after afterSaveData has logged it, but the
+                    // transaction is not rolled back. Saved bills stay, and their vouchers are still
+                    // flagged.
+                    if (errorInfos.size() > 0) {
+                        logger.info("当前批次数据抽取数据保存存在失败,{}", String.join(";", errorInfos));
+                        this.failExecuteQuery(taskSeq, evpBillTypes, String.join(";", errorInfos));
+                    }
                 } else {
                     logger.warn("抽取单据{}数据查询插件未配置", queryParam.getBillType());
                     // No fail set is given here, so afterSaveData flags every voucher id of the
