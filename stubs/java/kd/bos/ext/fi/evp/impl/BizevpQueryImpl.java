@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -38,7 +39,7 @@ public class BizevpQueryImpl {
     public Map<Long, List<JSONObject>> getEvpJsonList(PullevpDataParam param) {
         DynamicObject[] bills = BusinessDataServiceHelper.load(param.getBillType(), null,
                 new QFilter("id", "in", param.getBillIds()).toArray());
-        return java.util.Arrays.stream(bills).collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> {
+        return Arrays.stream(bills).collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> {
             JSONObject json = toJson(bill);
             json.put("billid", bill.getLong("id"));
             return new ArrayList<>(Collections.singletonList(json));
