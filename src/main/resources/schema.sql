@@ -1,5 +1,6 @@
--- The app's tables and seed rows. Entity x is table T_X, property p column FP; COMMENT 'basedata'
--- marks a reference to base data (FORGID is org), COMMENT 'boolean' a boolean stored as '1' or '0'.
+-- The app's tables and seed rows, a seed row added only where its row is missing. Entity x is table
+-- T_X, property p column FP; COMMENT 'basedata' marks a reference to base data (FORGID is org),
+-- COMMENT 'boolean' a boolean stored as '1' or '0'.
 
 -- Pull-data task log and its detail log rows: execstatus 2 running, 3 success, 4 failure.
 CREATE TABLE IF NOT EXISTS T_EVP_PULLDATA_LOG (FID BIGINT PRIMARY KEY, FUSERNAME VARCHAR(100),
@@ -19,12 +20,14 @@ CREATE TABLE IF NOT EXISTS T_EVP_QUERYINTERFACE (FID BIGINT PRIMARY KEY, FELEVOU
 -- System settings: pulldata 'A' pulls ledger vouchers before their bills, 'C' turns extraction off.
 CREATE TABLE IF NOT EXISTS T_EVP_SYSCONFIG (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(50), FVALUE VARCHAR(255));
 
-MERGE INTO T_EVP_SYSCONFIG (FID, FNUMBER, FVALUE) KEY (FID) VALUES (1, 'pulldata', 'A');
+INSERT INTO T_EVP_SYSCONFIG (FID, FNUMBER, FVALUE) SELECT 1, 'pulldata', 'A'
+    WHERE NOT EXISTS (SELECT 1 FROM T_EVP_SYSCONFIG WHERE FID = 1);
 
 CREATE TABLE IF NOT EXISTS T_EVP_ORIGINSYS (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(50), FNAME VARCHAR(100),
     FISDEFAULT CHAR(1) DEFAULT '0' COMMENT 'boolean');
 
-MERGE INTO T_EVP_ORIGINSYS (FID, FNUMBER, FNAME, FISDEFAULT) KEY (FID) VALUES (1, 'default', 'default', '1');
+INSERT INTO T_EVP_ORIGINSYS (FID, FNUMBER, FNAME, FISDEFAULT) SELECT 1, 'default', 'default', '1'
+    WHERE NOT EXISTS (SELECT 1 FROM T_EVP_ORIGINSYS WHERE FID = 1);
 
 -- Vouchers: billid is the source voucher's id as text, xhvoucherid the ledger voucher's id (0 when
 -- none is linked yet).

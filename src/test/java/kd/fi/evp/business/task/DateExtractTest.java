@@ -163,7 +163,9 @@ class DateExtractTest extends ExtractTestBase {
         assertEquals(1, logs(schedule("{\"orgs\":\"ORG100,NOPE\",\"month\":\"0\"}")).size());
         assertTrue(logs(schedule("{\"orgs\":\"NOPE\",\"month\":\"0\"}")).isEmpty());
         sql("UPDATE T_EVP_SYSCONFIG SET FVALUE = 'C' WHERE FNUMBER = 'pulldata'");
+        sql("RUNSCRIPT FROM 'classpath:/schema.sql' CHARSET 'UTF-8'");
         assertTrue(logs(schedule("{\"orgs\":\"ORG100\",\"month\":\"0\"}")).isEmpty());
+        assertEquals("C", rows("SELECT FVALUE FROM T_EVP_SYSCONFIG").get(0).getString("FVALUE"));
     }
 
     @Test
