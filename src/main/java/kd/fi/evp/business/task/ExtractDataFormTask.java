@@ -93,13 +93,13 @@ public class ExtractDataFormTask extends AbstractTask {
         } else {
             Date curMonthStart = startDate;
 
-            // If betweenMonth returns 2, three ranges are built. Each range starts one month after
-            // the previous start and ends on that month's last day, so the last range ends at
-            // month end rather than at endDate.
+            // If betweenMonth returns 2, three ranges are built. The first starts at startDate, each
+            // later one on the first day of the next month; each ends on its month's last day,
+            // except the last, which ends at endDate.
             for (int i = 0; i < monthDiff; i++) {
-                Date curMonthEnd = DateFomatUtils.getLastMonthDay(curMonthStart);
+                Date curMonthEnd = i == monthDiff - 1 ? endDate : DateFomatUtils.getLastMonthDay(curMonthStart);
                 dataRangeList.add(new Tuple<>(curMonthStart, curMonthEnd));
-                curMonthStart = DateFomatUtils.offsetMonth(curMonthStart, 1);
+                curMonthStart = DateFomatUtils.getFirstMonthDay(DateFomatUtils.offsetMonth(curMonthStart, 1));
             }
         }
 
@@ -191,7 +191,7 @@ public class ExtractDataFormTask extends AbstractTask {
             // row.
             if (acctBook == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("核算组织%1$s不存在账簿类型为%2$s会计账簿", "ExtractDataFormTask_1",
-                        "fi-evp-business"), orgNameMap.get(orgId), bookTypeName));
+                        "fi-evp-business"), orgNameMap.get(orgId).getString("name"), bookTypeName));
             }
 
             // Stored even for orgs skipped below. Only execTaskList drives execution.

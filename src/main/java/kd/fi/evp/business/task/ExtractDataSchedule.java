@@ -75,18 +75,18 @@ public class ExtractDataSchedule extends AbstractTask {
             map.put("evpBillType", "evp_bkrs");
             Date date = DateFomatUtils.getFirstMonthDay(new Date());
             Date lastMonth = DateFomatUtils.getLastMonthdate();
-            // "0" uses the first day of the current month for both ends. "1" uses the
-            // getLastMonthdate value for both ends. "2" spans from that value to the current
-            // month's first day. Any other value leaves startDate and endDate unset.
+            // "0" spans the current month, "1" the last month, and "2" from the first day of the
+            // last month to the last day of the current one. Any other value leaves startDate and
+            // endDate unset.
             if ("0".equals(type)) {
                 map.put("startDate", date);
-                map.put("endDate", date);
+                map.put("endDate", DateFomatUtils.getLastMonthDay(date));
             } else if ("1".equals(type)) {
                 map.put("startDate", lastMonth);
-                map.put("endDate", lastMonth);
+                map.put("endDate", DateFomatUtils.getLastMonthDay(lastMonth));
             } else if ("2".equals(type)) {
                 map.put("startDate", lastMonth);
-                map.put("endDate", date);
+                map.put("endDate", DateFomatUtils.getLastMonthDay(date));
             }
         }
         // Marks the map as coming from the schedule before it is handed to the form task.

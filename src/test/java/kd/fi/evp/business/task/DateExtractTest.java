@@ -94,6 +94,17 @@ class DateExtractTest extends ExtractTestBase {
         assertEquals(Arrays.asList(1L, 0L, 1L), Arrays.asList(logs.get(0).getLong("FPULLDATACNT"),
                 logs.get(1).getLong("FPULLDATACNT"), logs.get(2).getLong("FPULLDATACNT")));
         assertEquals(2, rows("SELECT * FROM T_EVP_BKRS").size());
+
+        // A range from and to the middle of a month: later months start on their first day, and
+        // the last range ends at endDate.
+        statement(5003, LocalDate.of(2026, 2, 5));
+        logs = logs(form("{\"orgIds\":[100],\"evpBillType\":\"evp_bkrs\","
+                + "\"startDate\":\"2026-01-20\",\"endDate\":\"2026-03-10\"}"));
+        assertRange(logs.get(0), LocalDate.of(2026, 1, 20), LocalDate.of(2026, 1, 31));
+        assertRange(logs.get(1), LocalDate.of(2026, 2, 1), LocalDate.of(2026, 2, 28));
+        assertRange(logs.get(2), LocalDate.of(2026, 3, 1), LocalDate.of(2026, 3, 10));
+        assertEquals(Arrays.asList(0L, 1L, 0L), Arrays.asList(logs.get(0).getLong("FPULLDATACNT"),
+                logs.get(1).getLong("FPULLDATACNT"), logs.get(2).getLong("FPULLDATACNT")));
     }
 
     @Test
