@@ -87,18 +87,22 @@ public class ExtractBKRSTask extends AbstractExtractBillTask {
             null);
         Set<String> duplicateIds = new HashSet<>();
         Set<Long> pkIds = new HashSet<>();
-        for (Row row : existIdDataSet) {
-            Long billid = row.getLong("billid");
-            Boolean isarchive = row.getBoolean("isarchive");
-            // 已归档的数据不删除，且不重复抽取
-            if (isarchive) {
-                // This removes the id from the same set that executeQuery later pulls, so archived
-                // statements are skipped there.
-                queryParam.getBillIds().remove(billid);
-                continue;
+        try {
+            for (Row row : existIdDataSet) {
+                Long billid = row.getLong("billid");
+                Boolean isarchive = row.getBoolean("isarchive");
+                // 已归档的数据不删除，且不重复抽取
+                if (isarchive) {
+                    // This removes the id from the same set that executeQuery later pulls, so archived
+                    // statements are skipped there.
+                    queryParam.getBillIds().remove(billid);
+                    continue;
+                }
+                duplicateIds.add(billid.toString());
+                pkIds.add(row.getLong("id"));
             }
-            duplicateIds.add(billid.toString());
-            pkIds.add(row.getLong("id"));
+        } finally {
+            existIdDataSet.close();
         }
 
         // Nothing to delete when no match exists or every match is archived.

@@ -61,106 +61,110 @@ public class ExtractGlVoucherTask extends AbstractExtractBillTask {
         vchQuerySQl.append(" and not exists (select 1 from t_evp_voucher c where c.fisdelete = '0' and c.fxhvoucherid = a.fid)", new Object[0])
                 .append(" order by a.fid, b.fseq", new Object[0]);
         DataSet originVchDataSet = DB.queryDataSet("ExtractBKERTask.queryVch1", DBRoute.of("fi"), vchQuerySQl);
-        // 获取当前账套科目信息
-        DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountview", "id,number,name,fullname", new QFilter[]{new QFilter("accounttable", "=", this.acctBook.getAcctTableId())});
-        Map<Long, DynamicObject> acctNameMap = MapUtil.newHashMap(accounts.size());
-        for (DynamicObject account : accounts) {
-            acctNameMap.put(account.getLong("id"), account);
-        }
+        try {
+            // 获取当前账套科目信息
+            DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountview", "id,number,name,fullname", new QFilter[]{new QFilter("accounttable", "=", this.acctBook.getAcctTableId())});
+            Map<Long, DynamicObject> acctNameMap = MapUtil.newHashMap(accounts.size());
+            for (DynamicObject account : accounts) {
+                acctNameMap.put(account.getLong("id"), account);
+            }
 
-        List<DynamicObject> saveList = new ArrayList<>(2000);
-        // 0 acts as "no voucher yet", which assumes no voucher id is 0.
-        long preVchID = 0;
-        DynamicObject evpVch = null;
-        int seqIndex = 1;
-        for (Row row : originVchDataSet) {
-            Long curVchId = row.getLong("id");
-            if (preVchID != curVchId.longValue()) {
-                // 新凭证
-                preVchID = curVchId;
-                // 单个批次保存2000条，在开始新凭证前保存，保证凭证分录完整
-                if (saveList.size() >= 2000) {
-                    flushData(seqIndex, saveList);
-                    // seqIndex numbers the detail log of each batch: 1, 2, 3 and so on.
-                    seqIndex++;
-                }
-                // 构造凭证
-                evpVch = BusinessDataServiceHelper.newDynamicObject("evp_voucher");
-                saveList.add(evpVch);
-                // 基础信息赋值
-                evpVch.set("org_id", row.getLong("org"));
-                evpVch.set("booktype_id", this.acctBook.getBookTypeId());
-                evpVch.set("period_id", this.period.getLong("id"));
-                evpVch.set("billid", row.getString("id"));
-                evpVch.set("voucherno", row.getString("billno"));
-                evpVch.set("billno", row.getString("billno"));
-                evpVch.set("bookdate", row.getDate("bookeddate"));
-                evpVch.set("xhvoucherid", row.getLong("id"));
-                evpVch.set("currency_id", row.getLong("localcur"));
-                evpVch.set("vdescription", row.getString("description"));
-                evpVch.set("originsys_id", OriginSystemServiceHelper.getDefaultSystemId());
-                evpVch.set("ishandle", DataFromType.SYS_PULL.getValue());
-                evpVch.set("batchcode", this.batchNo);
+            List<DynamicObject> saveList = new ArrayList<>(2000);
+            // 0 acts as "no voucher yet", which assumes no voucher id is 0.
+            long preVchID = 0;
+            DynamicObject evpVch = null;
+            int seqIndex = 1;
+            for (Row row : originVchDataSet) {
+                Long curVchId = row.getLong("id");
+                if (preVchID != curVchId.longValue()) {
+                    // 新凭证
+                    preVchID = curVchId;
+                    // 单个批次保存2000条，在开始新凭证前保存，保证凭证分录完整
+                    if (saveList.size() >= 2000) {
+                        flushData(seqIndex, saveList);
+                        // seqIndex numbers the detail log of each batch: 1, 2, 3 and so on.
+                        seqIndex++;
+                    }
+                    // 构造凭证
+                    evpVch = BusinessDataServiceHelper.newDynamicObject("evp_voucher");
+                    saveList.add(evpVch);
+                    // 基础信息赋值
+                    evpVch.set("org_id", row.getLong("org"));
+                    evpVch.set("booktype_id", this.acctBook.getBookTypeId());
+                    evpVch.set("period_id", this.period.getLong("id"));
+                    evpVch.set("billid", row.getString("id"));
+                    evpVch.set("voucherno", row.getString("billno"));
+                    evpVch.set("billno", row.getString("billno"));
+                    evpVch.set("bookdate", row.getDate("bookeddate"));
+                    evpVch.set("xhvoucherid", row.getLong("id"));
+                    evpVch.set("currency_id", row.getLong("localcur"));
+                    evpVch.set("vdescription", row.getString("description"));
+                    evpVch.set("originsys_id", OriginSystemServiceHelper.getDefaultSystemId());
+                    evpVch.set("ishandle", DataFromType.SYS_PULL.getValue());
+                    evpVch.set("batchcode", this.batchNo);
 
-                // 分录赋值
-                DynamicObjectCollection entryentity = evpVch.getDynamicObjectCollection("entryentity");
-                DynamicObject entryRow = entryentity.addNew();
-                String amtDC = row.getString("entries.entrydc");
-                if ("1".equals(amtDC)) {
-                    // 借方
-                    entryRow.set("amountdc", "1");
-                    entryRow.set("bookedamount", row.getBigDecimal("entries.debitlocal"));
+                    // 分录赋值
+                    DynamicObjectCollection entryentity = evpVch.getDynamicObjectCollection("entryentity");
+                    DynamicObject entryRow = entryentity.addNew();
+                    String amtDC = row.getString("entries.entrydc");
+                    if ("1".equals(amtDC)) {
+                        // 借方
+                        entryRow.set("amountdc", "1");
+                        entryRow.set("bookedamount", row.getBigDecimal("entries.debitlocal"));
+                    } else {
+                        // 贷方
+                        entryRow.set("amountdc", "0");
+                        entryRow.set("bookedamount", row.getBigDecimal("entries.creditlocal"));
+                    }
+                    Long acctId = row.getLong("entries.account");
+                    DynamicObject acct = acctNameMap.get(acctId);
+                    // An account not in this book's account table leaves both name fields unset.
+                    if (acct != null) {
+                        String fullname = acct.getString("fullname");
+                        // A fullname with no "_" yields the whole fullname as names[0].
+                        String[] names = fullname.split("_"); // 分割会计科目全名，第一段为总账科目名称
+                        entryRow.set("glaccountname", names[0]);
+                        entryRow.set("detailaccountname", acct.getString("name"));
+                    }
                 } else {
-                    // 贷方
-                    entryRow.set("amountdc", "0");
-                    entryRow.set("bookedamount", row.getBigDecimal("entries.creditlocal"));
-                }
-                Long acctId = row.getLong("entries.account");
-                DynamicObject acct = acctNameMap.get(acctId);
-                // An account not in this book's account table leaves both name fields unset.
-                if (acct != null) {
-                    String fullname = acct.getString("fullname");
-                    // A fullname with no "_" yields the whole fullname as names[0].
-                    String[] names = fullname.split("_"); // 分割会计科目全名，第一段为总账科目名称
-                    entryRow.set("glaccountname", names[0]);
-                    entryRow.set("detailaccountname", acct.getString("name"));
-                }
-            } else {
-                // 已拼装的凭证继续添加其分录
-                if (evpVch == null) {
-                    // 容错
-                    logger.error("出现未知异常，导致实体对象未赋值， curVchId={}, preVchId={}", curVchId, preVchID);
-                    // Returning here skips the final flush, so any vouchers still in saveList are
-                    // not saved.
-                    return;
-                }
-                DynamicObjectCollection entryentity = evpVch.getDynamicObjectCollection("entryentity");
-                DynamicObject entryRow = entryentity.addNew();
+                    // 已拼装的凭证继续添加其分录
+                    if (evpVch == null) {
+                        // 容错
+                        logger.error("出现未知异常，导致实体对象未赋值， curVchId={}, preVchId={}", curVchId, preVchID);
+                        // Returning here skips the final flush, so any vouchers still in saveList are
+                        // not saved.
+                        return;
+                    }
+                    DynamicObjectCollection entryentity = evpVch.getDynamicObjectCollection("entryentity");
+                    DynamicObject entryRow = entryentity.addNew();
 
-                String amtDC = row.getString("entries.entrydc");
-                if ("1".equals(amtDC)) {
-                    // 借方
-                    entryRow.set("amountdc", "1");
-                    entryRow.set("bookedamount", row.getBigDecimal("entries.debitlocal"));
-                } else {
-                    // 贷方
-                    entryRow.set("amountdc", "0");
-                    entryRow.set("bookedamount", row.getBigDecimal("entries.creditlocal"));
-                }
-                Long acctId = row.getLong("entries.account");
-                DynamicObject acct = acctNameMap.get(acctId);
-                if (acct != null) {
-                    String fullname = acct.getString("fullname");
-                    String[] names = fullname.split("_");
-                    entryRow.set("glaccountname", names[0]);
-                    entryRow.set("detailaccountname", acct.getString("name"));
+                    String amtDC = row.getString("entries.entrydc");
+                    if ("1".equals(amtDC)) {
+                        // 借方
+                        entryRow.set("amountdc", "1");
+                        entryRow.set("bookedamount", row.getBigDecimal("entries.debitlocal"));
+                    } else {
+                        // 贷方
+                        entryRow.set("amountdc", "0");
+                        entryRow.set("bookedamount", row.getBigDecimal("entries.creditlocal"));
+                    }
+                    Long acctId = row.getLong("entries.account");
+                    DynamicObject acct = acctNameMap.get(acctId);
+                    if (acct != null) {
+                        String fullname = acct.getString("fullname");
+                        String[] names = fullname.split("_");
+                        entryRow.set("glaccountname", names[0]);
+                        entryRow.set("detailaccountname", acct.getString("name"));
+                    }
                 }
             }
-        }
-        // Saves the last batch, which holds fewer than 2000 vouchers or, with no earlier flush,
-        // everything read.
-        if (saveList.size() > 0) {
-            flushData(seqIndex, saveList);
+            // Saves the last batch, which holds fewer than 2000 vouchers or, with no earlier flush,
+            // everything read.
+            if (saveList.size() > 0) {
+                flushData(seqIndex, saveList);
+            }
+        } finally {
+            originVchDataSet.close();
         }
     }
 

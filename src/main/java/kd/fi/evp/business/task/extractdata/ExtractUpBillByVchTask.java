@@ -126,27 +126,31 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
         Set<Object> extVchids = new HashSet<>(16);
         // Default-system rows carry the ledger voucher id itself. Other-system rows are keyed by
         // billid, and their ledger id is either stored on the row or looked up below.
-        for (Row row : dataSet) {
-            Long sysId = row.getLong("originsys");
-            Long xhvoucherid = row.getLong("xhvoucherid");
-            if (OriginSystemServiceHelper.getDefaultSystemId() == sysId.longValue()) {  //默认系统
-                if (0 == xhvoucherid) { //未关联星瀚凭证则跳过
-                    continue;
-                }
-                defSysIds.add(xhvoucherid);
-                // Maps the ledger voucher id to itself, so each xhVchIdMap entry maps a ledger id
-                // to the source key of its voucher.
-                xhVchIdMap.put(xhvoucherid, xhvoucherid);
-            } else {
-                // Every external billid enters the batch set, even when no ledger voucher is
-                // linked yet.
-                otherSysIds.add(row.getString("billid"));
-                if (0 != xhvoucherid) {  //已存有关联关系
-                    xhVchIdMap.put(xhvoucherid, row.getString("billid"));
+        try {
+            for (Row row : dataSet) {
+                Long sysId = row.getLong("originsys");
+                Long xhvoucherid = row.getLong("xhvoucherid");
+                if (OriginSystemServiceHelper.getDefaultSystemId() == sysId.longValue()) {  //默认系统
+                    if (0 == xhvoucherid) { //未关联星瀚凭证则跳过
+                        continue;
+                    }
+                    defSysIds.add(xhvoucherid);
+                    // Maps the ledger voucher id to itself, so each xhVchIdMap entry maps a ledger id
+                    // to the source key of its voucher.
+                    xhVchIdMap.put(xhvoucherid, xhvoucherid);
                 } else {
-                    extVchids.add(row.getString("billid"));
+                    // Every external billid enters the batch set, even when no ledger voucher is
+                    // linked yet.
+                    otherSysIds.add(row.getString("billid"));
+                    if (0 != xhvoucherid) {  //已存有关联关系
+                        xhVchIdMap.put(xhvoucherid, row.getString("billid"));
+                    } else {
+                        extVchids.add(row.getString("billid"));
+                    }
                 }
             }
+        } finally {
+            dataSet.close();
         }
         logger.info("extVchids : {}", extVchids);
         if (extVchids.size() > 0) {
