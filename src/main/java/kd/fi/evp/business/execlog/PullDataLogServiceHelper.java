@@ -83,9 +83,11 @@ public class PullDataLogServiceHelper {
         logEntity.set("endtime", new Date());
         logEntity.set("pulldatacnt", pullDataCnt);
 
-        // Unlike the other finishers, this update runs in the caller's current transaction rather
-        // than a new one, so it commits or rolls back with that transaction.
-        LogORM.create().update(Collections.singletonList(logEntity));
+        commitWithTx(() -> {
+            LogORM.create().update(Collections.singletonList(logEntity));
+
+            return logEntity;
+        });
     }
 
     /**

@@ -357,7 +357,7 @@ public abstract class AbstractExtractBillTask {
                             // Errors are grouped per primary key into "billId=<title>:<messages>"
                             // entries, joined with ";". All of them abort this batch.
                             Map<Object, List<IOperateInfo>> billErrorGroup = errorList.stream()
-                                    .collect(Collectors.groupingBy(IOperateInfo::getPkValue));
+                                    .collect(Collectors.groupingBy(info -> String.valueOf(info.getPkValue())));
                             List<String> errorInfos = new ArrayList<String>(billErrorGroup.size());
                             for (Entry<Object, List<IOperateInfo>> billErrorList : billErrorGroup.entrySet()) {
                                 List<IOperateInfo> bills = billErrorList.getValue();
