@@ -132,13 +132,11 @@ public class PullDataLogServiceHelper {
         logEntity.set("execstatus", "2");
 
         // Null when the insert failed, so callers must check it before reading the id.
-        DynamicObject finalLogEntity = commitWithTx(() -> {
+        return commitWithTx(() -> {
             LogORM.create().insert(Collections.singletonList(logEntity));
 
             return logEntity;
         });
-
-        return finalLogEntity;
     }
 
     /**

@@ -182,8 +182,7 @@ public abstract class AbstractExtractBillTask {
                 if (billTypeDatas == null)
                     continue;
                 for (Entry<Long, List<JSONObject>> vchEntry : billTypeDatas.entrySet()) {
-                    List<JSONObject> dataSize = vchEntry.getValue();
-                    batchCnt += dataSize.size();
+                    batchCnt += vchEntry.getValue().size();
                 }
             }
         }
@@ -266,7 +265,7 @@ public abstract class AbstractExtractBillTask {
                         continue;
                     // The evp target type comes from tickettype. Rows whose type has no entity
                     // metadata are dropped before a list is created for it.
-                    String evpBillType = (String) EVoucherModel.EVTABLEMAP.get(ticketType);
+                    String evpBillType = EVoucherModel.EVTABLEMAP.get(ticketType);
                     MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(evpBillType);
                     if (mainEntityType == null)
                         continue;
@@ -467,7 +466,7 @@ public abstract class AbstractExtractBillTask {
         String pluginname = queryCfg.getString("pluginname");
         if (StringUtils.isEmpty(pluginname)) {
             throw new KDBizException(String.format(ResManager.loadKDString("抽取单据%s数据查询插件路径不正确",
-                    "AbstractExtractBillTask_2", "fi-evp-business", new Object[0]), billType));
+                    "AbstractExtractBillTask_2", "fi-evp-business"), billType));
         }
         pluginCfg.setPluginPath(pluginname);
         pluginCfg.setBillType(billType);

@@ -66,7 +66,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
             DynamicObject vchLogEntity = null;
             try {
                 TaskInfo taskInfo = JobClient.queryTask(batchNo);
-                String opName = ResManager.loadKDString("抽取总账凭证", "PullDataOpName_1", "fi-evp-business", new Object[0]);
+                String opName = ResManager.loadKDString("抽取总账凭证", "PullDataOpName_1", "fi-evp-business");
                 vchLogEntity = PullDataLogServiceHelper.createTaskLog(opName, context, taskInfo, acctBook,
                         period.getString("number"), period.getString("name"), beginDate, endDate);
 
@@ -156,8 +156,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
         if (extVchids.size() > 0) {
             // One lookup for all unlinked external vouchers instead of one per row. Its result is
             // merged into the same map.
-            Map<Long, Object> tempMap = EvpDapUtil.getXhVchIdMap(extVchids);
-            xhVchIdMap.putAll(tempMap);
+            xhVchIdMap.putAll(EvpDapUtil.getXhVchIdMap(extVchids));
         }
         logger.info("xhVchIdMap : {}", xhVchIdMap);
         List<PullevpDataParam> vchQueryParamList = new ArrayList<>();
@@ -299,8 +298,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
                         Map<String, JSONObject> step2Datas = InvokeBizQueryService.getSeqNoAndJson(step1Datas);
                         if (!step2Datas.isEmpty()) {
                             for (Map.Entry<Long, List<JSONObject>> step1Data : step1Datas.entrySet()) {
-                                List<JSONObject> value = step1Data.getValue();
-                                for (JSONObject data : value) {
+                                for (JSONObject data : step1Data.getValue()) {
                                     String seqNo = data.getString("seqno");
                                     JSONObject invoiceData = step2Datas.get(seqNo);
                                     if (invoiceData == null) {
@@ -402,8 +400,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
         // _executeQuery go on, and executeQuery never reads its plugin path.
         if ("evp_voucher".equals(billType)) {
             // 直接生成一个空对象，并不参与接口调用
-            PullDataInterfaceConfig config = new PullDataInterfaceConfig();
-            return config;
+            return new PullDataInterfaceConfig();
         } else {
             return super.getServicePathByBillType(billType);
         }
@@ -500,10 +497,8 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
         Set<Long> returnSet = new HashSet<>(16);
         if (xhVchIdMap != null && xhVchIdMap.size() > 0) {
             for (Map.Entry<Long, Object> entry : xhVchIdMap.entrySet()) {
-                Object object = entry.getValue();
-                Long vid = entry.getKey();
-                if (batchIds.contains(object)) {
-                    returnSet.add(vid);
+                if (batchIds.contains(entry.getValue())) {
+                    returnSet.add(entry.getKey());
                 }
             }
         }
