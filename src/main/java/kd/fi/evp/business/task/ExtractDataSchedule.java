@@ -49,23 +49,23 @@ public class ExtractDataSchedule extends AbstractTask {
             map.put("evpBillType", "evp_voucher");
             // 校验账簿类型
             String bookTypeNumber = (String) map.get("booktypenumber");
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("bd_accountbookstype", "id,name",
+            DynamicObject bookType = QueryServiceHelper.queryOne("bd_accountbookstype", "id,name",
                     new QFilter("number", "=", bookTypeNumber).toArray());
-            if (dynamicObject == null) {
+            if (bookType == null) {
                 logger.error("booktypenumber illegal : {}", bookTypeNumber);
                 return;
             }
-            map.put("bookType", dynamicObject.getLong("id"));
-            map.put("bookTypeName", dynamicObject.getString("name"));
+            map.put("bookType", bookType.getLong("id"));
+            map.put("bookTypeName", bookType.getString("name"));
             // 校验期间类型
             String periodtypenumber = (String) map.get("periodtypenumber");
-            DynamicObject dyn = QueryServiceHelper.queryOne("bd_period_type", "id,name",
+            DynamicObject periodType = QueryServiceHelper.queryOne("bd_period_type", "id,name",
                     new QFilter("number", "=", periodtypenumber).toArray());
-            if (dyn == null) {
+            if (periodType == null) {
                 logger.error("periodtypenumber illegal : {}", periodtypenumber);
                 return;
             }
-            map.put("periodtype", dyn.getLong("id"));
+            map.put("periodtype", periodType.getLong("id"));
             // Any beginPeriod or endPeriod passed in are overwritten with null.
             map.put("beginPeriod", null);
             map.put("endPeriod", null);

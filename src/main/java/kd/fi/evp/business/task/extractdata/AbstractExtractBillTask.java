@@ -269,7 +269,7 @@ public abstract class AbstractExtractBillTask {
                     MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(evpBillType);
                     if (mainEntityType == null)
                         continue;
-                    List<DynamicObject> billList = billTypeMap.computeIfAbsent(evpBillType, list -> new ArrayList<DynamicObject>());
+                    List<DynamicObject> billList = billTypeMap.computeIfAbsent(evpBillType, type -> new ArrayList<DynamicObject>());
                     Map<String, Object> param = new HashMap<String, Object>(6);
                     param.put("queryParam", queryParam);
                     param.put("billType", billType);

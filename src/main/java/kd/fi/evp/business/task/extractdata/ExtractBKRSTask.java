@@ -79,11 +79,11 @@ public class ExtractBKRSTask extends AbstractExtractBillTask {
     protected void beforeExecuteQuery(int taskSeq, PullevpDataParam queryParam) {
         super.beforeExecuteQuery(taskSeq, queryParam);
         // 对账单的单据状态不影响
-        Set<String> collect = queryParam.getBillIds().stream().map(Object::toString).collect(Collectors.toSet());
+        Set<String> billIds = queryParam.getBillIds().stream().map(Object::toString).collect(Collectors.toSet());
         // Only records from the default origin system count as already extracted; the bill status
         // does not matter.
         DataSet existIdDataSet = QueryServiceHelper.queryDataSet("evp.ExtractBKRSTask", "evp_bkrs", "id,billid,isarchive",
-            new QFilter[]{new QFilter("billid", "in", collect), new QFilter("originsys", "=", OriginSystemServiceHelper.getDefaultSystemId())},
+            new QFilter[]{new QFilter("billid", "in", billIds), new QFilter("originsys", "=", OriginSystemServiceHelper.getDefaultSystemId())},
             null);
         Set<String> duplicateIds = new HashSet<>();
         Set<Long> pkIds = new HashSet<>();
@@ -115,9 +115,9 @@ public class ExtractBKRSTask extends AbstractExtractBillTask {
         try (TXHandle txHandle = TX.requiresNew("ExtractBKRSTask.beforeExecuteQuery")) {
             try {
                 // 删除掉绑定的附件
-                QFilter qFilter2 = new QFilter("fbilltype", "=", "evp_bkrs");
-                qFilter2.and(new QFilter("finterid", "in", pkIds.stream().map(x -> String.valueOf(x)).collect(Collectors.toSet())));
-                DeleteServiceHelper.delete("bos_attachment", new QFilter[]{qFilter2});
+                QFilter attachmentFilter = new QFilter("fbilltype", "=", "evp_bkrs");
+                attachmentFilter.and(new QFilter("finterid", "in", pkIds.stream().map(x -> String.valueOf(x)).collect(Collectors.toSet())));
+                DeleteServiceHelper.delete("bos_attachment", new QFilter[]{attachmentFilter});
             } catch (Exception ex) {
                 logger.error(ex);
                 txHandle.markRollback();

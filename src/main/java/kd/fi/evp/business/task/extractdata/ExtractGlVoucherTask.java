@@ -49,18 +49,18 @@ public class ExtractGlVoucherTask extends AbstractExtractBillTask {
 
     @Override
     public void execute(RequestContext context, Map<String, Object> params) throws KDException {
-        SqlBuilder vchQuerySQl = new SqlBuilder();
-        vchQuerySQl.append("select a.fid id,a.forgid org,a.fnumber billno,A.Fbookeddate bookeddate,A.floccurrency localcur,a.fdescription description")
+        SqlBuilder vchQuerySql = new SqlBuilder();
+        vchQuerySql.append("select a.fid id,a.forgid org,a.fnumber billno,A.Fbookeddate bookeddate,A.floccurrency localcur,a.fdescription description")
                 .append(",b.FENTRYDC \"entries.entrydc\",b.FLOCALDEBIT \"entries.debitlocal\",b.FLOCALCREDIT \"entries.creditlocal\",b.faccountid \"entries.account\"")
                 .append(" from t_gl_voucher a inner join T_GL_VOUCHERENTRY b on a.fid = b.fid");
         // fbillstatus is compared as a string against "C". Only posted vouchers of this org, book
         // type and period are read.
-        vchQuerySQl.append(" WHERE A.forgid = ? AND A.fbooktypeid = ? AND A.FPERIODID = ? and A.fbillstatus >= ? and A.fispost = ?", new Object[]{acctBook.getOrgId(), acctBook.getBookTypeId(), period.getLong("id"), "C", "1"});
+        vchQuerySql.append(" WHERE A.forgid = ? AND A.fbooktypeid = ? AND A.FPERIODID = ? and A.fbillstatus >= ? and A.fispost = ?", new Object[]{acctBook.getOrgId(), acctBook.getBookTypeId(), period.getLong("id"), "C", "1"});
         // Vouchers that already have an undeleted t_evp_voucher record are excluded, so a rerun
         // does not extract them twice.
-        vchQuerySQl.append(" and not exists (select 1 from t_evp_voucher c where c.fisdelete = '0' and c.fxhvoucherid = a.fid)")
+        vchQuerySql.append(" and not exists (select 1 from t_evp_voucher c where c.fisdelete = '0' and c.fxhvoucherid = a.fid)")
                 .append(" order by a.fid, b.fseq");
-        DataSet originVchDataSet = DB.queryDataSet("ExtractBKERTask.queryVch1", DBRoute.of("fi"), vchQuerySQl);
+        DataSet originVchDataSet = DB.queryDataSet("ExtractBKERTask.queryVch1", DBRoute.of("fi"), vchQuerySql);
         try {
             // 获取当前账套科目信息
             DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountview", "id,number,name,fullname", new QFilter[]{new QFilter("accounttable", "=", this.acctBook.getAcctTableId())});

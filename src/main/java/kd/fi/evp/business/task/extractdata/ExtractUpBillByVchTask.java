@@ -230,7 +230,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
                         VchPullevpDataParam vchParam = buildBatchVchParam(batchIds, linkUpBills);
                         if (vchParam != null) {
                             // Maps this batch's external billids back to their ledger voucher ids.
-                            vchParam.setVoucherIds(getXhXhVchIds(batchIds, xhVchIdMap));
+                            vchParam.setVoucherIds(getXhVchIds(batchIds, xhVchIdMap));
                             vchParam.setXhVchIdMap(xhVchIdMap);
                             vchQueryParamList.add(vchParam);
                         }
@@ -244,7 +244,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
                     Map<String, Map<Long, Object>> linkUpBills = EvpDapUtil.getExtLinkUpBills(batchIds);
                     VchPullevpDataParam vchParam = buildBatchVchParam(batchIds, linkUpBills);
                     if (vchParam != null) {
-                        vchParam.setVoucherIds(getXhXhVchIds(batchIds, xhVchIdMap));
+                        vchParam.setVoucherIds(getXhVchIds(batchIds, xhVchIdMap));
                         vchParam.setXhVchIdMap(xhVchIdMap);
                         vchQueryParamList.add(vchParam);
                     }
@@ -278,13 +278,13 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
             if (billQueryPlugin == null) {
                 continue;
             }
-            Map<Long, List<JSONObject>> step1Datas = InvokeBizQueryService.pullEvpJsonList(pullevpDataParam, billQueryPlugin.getPluginPath());
-            if (MapUtil.isEmpty(step1Datas)) {
+            Map<Long, List<JSONObject>> billDatas = InvokeBizQueryService.pullEvpJsonList(pullevpDataParam, billQueryPlugin.getPluginPath());
+            if (MapUtil.isEmpty(billDatas)) {
                 logger.info(pullevpDataParam.getBillType() + " 根据单据查询到的票据数据集为空");
                 continue;
             }
 
-            Collection<List<JSONObject>> values = step1Datas.values();
+            Collection<List<JSONObject>> values = billDatas.values();
             if (!values.isEmpty()) {
                 // The ticket type of the first record of the first bill decides, for the whole
                 // bill type, whether invoice data is merged.
@@ -295,12 +295,12 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
                     if (!"bker_receiver".equals(tickettype)) { //收款单跳过票据信息补充
                         // Invoice data is keyed by seqno. Records whose seqno has no match are
                         // left as they are.
-                        Map<String, JSONObject> step2Datas = InvokeBizQueryService.getSeqNoAndJson(step1Datas);
-                        if (!step2Datas.isEmpty()) {
-                            for (Map.Entry<Long, List<JSONObject>> step1Data : step1Datas.entrySet()) {
-                                for (JSONObject data : step1Data.getValue()) {
+                        Map<String, JSONObject> invoiceDatas = InvokeBizQueryService.getSeqNoAndJson(billDatas);
+                        if (!invoiceDatas.isEmpty()) {
+                            for (Map.Entry<Long, List<JSONObject>> billData : billDatas.entrySet()) {
+                                for (JSONObject data : billData.getValue()) {
                                     String seqNo = data.getString("seqno");
-                                    JSONObject invoiceData = step2Datas.get(seqNo);
+                                    JSONObject invoiceData = invoiceDatas.get(seqNo);
                                     if (invoiceData == null) {
                                         continue;
                                     }
@@ -313,7 +313,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
                     }
                 }
             }
-            totalDatas.putAll(step1Datas);
+            totalDatas.putAll(billDatas);
             // Keys in linkUpBills are unique, so each bill type is put once.
             resultMap.put(pullevpDataParam.getBillType(), totalDatas);
         }
@@ -446,16 +446,16 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
                             }
                             List<IOperateInfo> errorList = opResult.getAllErrorOrValidateInfo();
                             //按主键分组
-                            Map<Object, List<IOperateInfo>> collect = errorList.stream().collect(Collectors.groupingBy(IOperateInfo::getPkValue));
-                            for (Map.Entry<Object, List<IOperateInfo>> collect1 : collect.entrySet()) {
-                                List<IOperateInfo> bills = collect1.getValue();
+                            Map<Object, List<IOperateInfo>> billErrorGroup = errorList.stream().collect(Collectors.groupingBy(IOperateInfo::getPkValue));
+                            for (Map.Entry<Object, List<IOperateInfo>> billErrorList : billErrorGroup.entrySet()) {
+                                List<IOperateInfo> bills = billErrorList.getValue();
                                 if (bills == null || bills.size() == 0) {
                                     continue;
                                 }
                                 StringBuilder errorBuilder = new StringBuilder();
                                 String billTitle = bills.get(0).getTitle();
                                 errorBuilder.append("billId=").append(billTitle).append(":");
-                                for (IOperateInfo opInfo : collect1.getValue()) {
+                                for (IOperateInfo opInfo : billErrorList.getValue()) {
                                     errorBuilder.append(opInfo.getMessage());
                                 }
                                 errorInfos.add(errorBuilder.toString());
@@ -493,7 +493,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask {
      * when the map is null or empty. The cost is map size times batch size, because contains scans
      * the list.
      */
-    private Set<Long> getXhXhVchIds(List<Object> batchIds, Map<Long, Object> xhVchIdMap) {
+    private Set<Long> getXhVchIds(List<Object> batchIds, Map<Long, Object> xhVchIdMap) {
         Set<Long> returnSet = new HashSet<>(16);
         if (xhVchIdMap != null && xhVchIdMap.size() > 0) {
             for (Map.Entry<Long, Object> entry : xhVchIdMap.entrySet()) {
